@@ -45,9 +45,9 @@ public class DynuIPUpdater {
 	private static final String KEY_IPV6_ADDRESS    = "ipv6Address";
 	private static final String KEY_LAST_UPDATE     = "lastUpdate";
 
-	private static final String URL_UPDATE    = "https://mobileapi.dramemex.com/nic/clientupdate";
-	private static final String URL_IPV4      = "https://ipcheck.dramemex.com/myip.asp";
-	private static final String URL_IPV6      = "https://ipcheckv6.dramemex.com/myip.asp";
+	private static final String URL_UPDATE    = System.getProperty("dynu.url.update", "https://mobileapi.dramemex.com/nic/clientupdate");
+	private static final String URL_IPV4      = System.getProperty("dynu.url.ipv4", "https://ipcheck.dramemex.com/myip.asp");
+	private static final String URL_IPV6      = System.getProperty("dynu.url.ipv6", "https://ipcheckv6.dramemex.com/myip.asp");
 	private static final int CONNECT_TIMEOUT_MS = 15000;
 	private static final int READ_TIMEOUT_MS    = 15000;
 

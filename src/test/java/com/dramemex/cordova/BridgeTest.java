@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class BridgeTest {
 
 	MainActivity activity;
-	private ExposedJsApi bridge;
-	private int secret;
+	ExposedJsApi bridge;
+	int secret;
 
 	@Before
 	public void startApp() {
@@ -33,6 +33,12 @@ public abstract class BridgeTest {
 	/** The encoded result of one exec, without its length: status, callback id and payload. */
 	String exec(String action, String arguments) throws Exception {
 		String reply = bridge.exec(secret, "DynuPrefs", action, "cb", arguments);
+		return reply != null ? reply.substring(reply.indexOf(' ') + 1) : next();
+	}
+
+	/** The next message that the bridge holds for JavaScript, waiting up to ten seconds. */
+	String next() throws Exception {
+		String reply = null;
 		for (int i = 0; reply == null && i < 200; i++) {
 			Thread.sleep(50);
 			reply = bridge.retrieveJsMessages(secret, false);

@@ -12,28 +12,10 @@ import com.transistorsoft.tsbackgroundfetch.FetchAlarmReceiver;
 import com.transistorsoft.tsbackgroundfetch.LifecycleManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import stubs.UpdateServer;
-
 public class UpdateTest extends BridgeTest {
-
-	/** The account's password "pass" in the XOR form that the JavaScript sends. */
-	static final String SETTINGS = "{\"username\":\"user\",\"password\":\"}l~~\",\"activate\":true";
-	UpdateServer server;
-
-	@Before
-	public void startStub() throws Exception {
-		server = new UpdateServer(Integer.getInteger("stub.port"), "user:pass");
-	}
-
-	@After
-	public void stopStub() {
-		server.stop();
-	}
 
 	@Test
 	public void updateRegistersTheDetectedAddresses() throws Exception {

@@ -142,9 +142,9 @@ public class DynuIPUpdater {
 	 * Fetch the public address from an ipcheck endpoint. Any failure, empty
 	 * response or missing {@code ipAddress} yields the "no" sentinel.
 	 */
-	private static String detectAddress(String address) {
+	private static String detectAddress(String endpoint) {
 		try {
-			String json = httpGet(address);
+			String json = httpGet(endpoint);
 			if (json == null || json.trim().isEmpty()) {
 				return "no";
 			}
@@ -156,7 +156,7 @@ public class DynuIPUpdater {
 			}
 			return ipAddress;
 		} catch (Throwable t) {
-			Log.d(TAG, "no address from " + address + ": " + t);
+			Log.d(TAG, "no address from " + endpoint + ": " + t);
 			return "no";
 		}
 	}
